@@ -9,6 +9,11 @@ final class Example
 {
    public static void main(String[] args) throws ReflectiveOperationException
    {
+      if (args.length == 0)
+      {
+         System.err.println("usage: java -cp target/classes unnamed.Example <seed>");
+         System.exit(2);
+      }
       CipherState state = new CipherState();
       Random random = new Random(Long.parseLong(args[0]));
       for (int i = 0; i <= 164; i++)

@@ -2,11 +2,13 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Checks each stage alone, and the three in order on one state, against the gate-by-gate answers
- * in stage-vectors.txt.
+ * in stage-vectors.txt, and that the example asks for its seed when none is given.
  */
 class BitsliceTransformTest
 {
@@ -47,6 +49,16 @@ class BitsliceTransformTest
       new BitsliceTransform2(state, (byte) 0).transform(new byte[0], new byte[0]);
       new BitsliceTransform3(state, (byte) 0).transform(new byte[0], new byte[0]);
       assertWords("stages 1 2 3", state);
+   }
+
+   @Test
+   void exampleWithoutSeedPrintsUsage() throws Exception
+   {
+      Process example = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "unnamed.Example").start();
+      String error = new String(example.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(2, example.waitFor(), error);
+      assertTrue(error.startsWith("usage: "), error);
    }
 
    private static void checkStageAlone(String section, Function<CipherState, BlockTransform> stage)
