@@ -15,7 +15,7 @@ final class BitsliceTransform2 implements BlockTransform
         this.state = state;
     }
 
-    BitsliceTransform2(CipherState state, byte marker) {
+    BitsliceTransform2(CipherState state, byte unused) {
         this(state);
     }
 

@@ -22,14 +22,14 @@ final class BitsliceTransform3 implements BlockTransform
   }
 
   // Accessor constructor; the byte argument is ignored.
-  BitsliceTransform3(final CipherState state, byte ignored)
+  BitsliceTransform3(final CipherState state, byte unused)
   {
     this(state);
   }
 
   // The byte arrays are not read or written; all work happens on the shared state.
   @Override
-  public final void transform(byte[] in, byte[] out)
+  public final void transform(byte[] input, byte[] output)
   {
     // Each statement reads the fields as they stand at that moment, and many fields are reused as
     // scratch values further down, so statements cannot be reordered, merged or run in parallel
