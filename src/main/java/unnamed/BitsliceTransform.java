@@ -28,12 +28,12 @@ final class BitsliceTransform implements BlockTransform
    @Override
    public final void transform(byte[] input, byte[] output)
    {
-      // slice120 is read here before line 32 reuses it as scratch. slice160 is read at lines 26 and 27
-      // before line 31 overwrites it.
+      // slice120 is read here before line 41 reuses it as scratch. slice160 is read at lines 34 and 35
+      // before line 40 overwrites it.
       state.slice160 = state.slice120 ^ state.slice160;
       state.slice160 ^= state.slice25;
       state.slice148 ^= state.slice160;
-      // slice121 must be combined with the old slice150 before line 30 replaces slice150.
+      // slice121 must be combined with the old slice150 before line 39 replaces slice150.
       state.slice121 &= state.slice25;
       state.slice121 ^= state.slice150;
       state.slice150 = state.slice1 ^ state.slice55;
@@ -41,7 +41,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice120 = state.slice39 | state.slice150;
       state.slice120 ^= state.slice150;
       state.slice73 ^= state.slice120;
-      // Recomputes the OR from line 32 because line 33 already replaced slice120 with (slice39 | slice150) ^
+      // Recomputes the OR from line 41 because line 42 already replaced slice120 with (slice39 | slice150) ^
       // slice150, which equals slice39 & ~slice150. For example, with slice39 = 1100 and slice150 = 1010, the OR is
       // 1110 and the XOR gives 0100.
       state.slice120 = state.slice39 | state.slice150;
@@ -57,16 +57,16 @@ final class BitsliceTransform implements BlockTransform
       state.slice120 ^= state.slice138;
       state.slice120 = state.slice47 | state.slice120;
       state.slice120 ^= state.slice73;
-      // slice17 is read here and at line 223 with its entry value, before line 533 updates it.
+      // slice17 is read here and at line 255 with its entry value, before line 577 updates it.
       state.slice73 = state.slice1 ^ state.slice17;
       state.slice73 &= state.slice25;
       state.slice73 ^= state.slice147;
       state.slice73 = state.slice63 & ~ state.slice73;
       state.slice73 ^= state.slice121;
       state.slice99 ^= state.slice73;
-      // Nothing earlier in the method reads slice26, so every use from line 52 onward sees the word
-      // updated here. The value slice99 received at line 50 matters only through this line, because
-      // line 52 overwrites slice99.
+      // Nothing earlier in the method reads slice26, so every use from line 71 onward sees the word
+      // updated here. The value slice99 received at line 66 matters only through this line, because
+      // line 71 overwrites slice99.
       state.slice26 ^= state.slice99;
       state.slice99 = state.slice26 & ~ state.slice42;
       state.slice73 = state.slice42 | state.slice26;
@@ -98,7 +98,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice138 ^= state.slice150;
       state.slice138 |= state.slice31;
       state.slice138 ^= state.slice120;
-      // slice60 is updated only here. Lines 81 to 125 and line 459 onward depend on the new value.
+      // slice60 is updated only here. Lines 103 to 149 and line 502 onward depend on the new value.
       state.slice60 ^= state.slice138;
       state.slice138 = state.slice6 & state.slice60;
       state.slice120 = state.slice6 & ~ state.slice60;
@@ -106,7 +106,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice120 ^= state.slice60;
       state.slice111 ^= state.slice60;
       state.slice150 = state.slice60 & ~ state.slice38;
-      // slice89 and slice150 hold the same value at this point, but lines 89 and 160 change them
+      // slice89 and slice150 hold the same value at this point, but lines 113 and 190 change them
       // differently. They cannot share one field.
       state.slice89 = state.slice6 & state.slice150;
       state.slice150 = state.slice6 & state.slice150;
@@ -164,12 +164,12 @@ final class BitsliceTransform implements BlockTransform
       state.slice147 ^= state.slice135;
       state.slice70 ^= state.slice147;
       state.slice70 = state.slice70 & ~ state.slice31;
-      // slice64 is consumed here before line 146 reuses it for slice8 & slice32.
+      // slice64 is consumed here before line 171 reuses it for slice8 & slice32.
       state.slice70 ^= state.slice64;
       state.slice8 ^= state.slice70;
       state.slice70 = state.slice8 & ~ state.slice32;
       state.slice64 = state.slice8 & state.slice32;
-      // slice147 and slice135 start out equal here but diverge at lines 317 and 276, so both fields are
+      // slice147 and slice135 start out equal here but diverge at lines 354 and 313, so both fields are
       // needed.
       state.slice147 = state.slice64 & ~ state.slice24;
       state.slice135 = state.slice64 & ~ state.slice24;
@@ -185,7 +185,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice126 = state.slice126 & ~ state.slice63;
       state.slice126 ^= state.slice121;
       state.slice151 ^= state.slice126;
-      // slice30 is updated here, and lines 160 to 211 read the new value.
+      // slice30 is updated here, and lines 190 to 241 read the new value.
       state.slice30 ^= state.slice151;
       state.slice89 = state.slice30 | state.slice89;
       state.slice89 ^= state.slice120;
@@ -243,7 +243,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice67 ^= state.slice109;
       state.slice122 ^= state.slice67;
       state.slice95 ^= state.slice122;
-      // slice33 is read here and at line 228 before line 340 updates it. Line 419 onward reads the
+      // slice33 is read here and at line 262 before line 377 updates it. Line 460 onward reads the
       // updated word.
       state.slice95 = state.slice33 & ~ state.slice95;
       state.slice95 ^= state.slice13;
@@ -267,12 +267,12 @@ final class BitsliceTransform implements BlockTransform
       state.slice80 ^= state.slice104;
       state.slice80 = state.slice56 | state.slice80;
       state.slice80 ^= state.slice124;
-      // slice37 gets its new value here. Every read of slice37 from line 237 onward uses it.
+      // slice37 gets its new value here. Every read of slice37 from line 272 onward uses it.
       state.slice37 ^= state.slice80;
       state.slice68 = state.slice37 & state.slice68;
       state.slice68 ^= state.slice18;
-      // slice61 is read here and at lines 249, 258 and 332 with the value it had on entry. Line 432
-      // updates it only afterwards, and lines 433 onward see the new word.
+      // slice61 is read here and at lines 286, 295 and 369 with the value it had on entry. Line 473
+      // updates it only afterwards, and lines 474 onward see the new word.
       state.slice68 = state.slice68 | state.slice61;
       state.slice18 = state.slice37 & state.slice75;
       state.slice18 ^= state.slice65;
@@ -380,7 +380,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice51 ^= state.slice132;
       state.slice161 = state.slice22 & ~ state.slice161;
       state.slice161 ^= state.slice155;
-      // slice55 was read at lines 30, 40, 54 and 133 before this update. Line 380 onward uses the
+      // slice55 was read at lines 39, 55, 73 and 157 before this update. Line 419 onward uses the
       // updated word.
       state.slice55 ^= state.slice161;
       state.slice117 = state.slice37 & ~ state.slice117;
@@ -431,7 +431,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice108 ^= state.slice87;
       state.slice84 = state.slice62 | state.slice84;
       state.slice84 ^= state.slice135;
-      // slice130 still holds its entry value here, because line 724 overwrites it only later.
+      // slice130 still holds its entry value here, because line 770 overwrites it only later.
       state.slice84 ^= state.slice130;
       state.slice135 = state.slice62 & ~ state.slice0;
       state.slice135 ^= state.slice163;
@@ -439,7 +439,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice135 ^= state.slice91;
       state.slice135 = state.slice46 | state.slice135;
       state.slice135 ^= state.slice108;
-      // slice9 was read at line 154 with its entry value, before this update.
+      // slice9 was read at line 183 with its entry value, before this update.
       state.slice9 ^= state.slice135;
       state.slice159 = state.slice159 & ~ state.slice62;
       state.slice159 ^= state.slice81;
@@ -478,7 +478,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice121 ^= state.slice96;
       state.slice121 = state.slice46 | state.slice121;
       state.slice121 ^= state.slice117;
-      // slice59 is never written in this method, so this line and lines 350, 441 and 726 all read the
+      // slice59 is never written in this method, so this line and lines 389, 484 and 772 all read the
       // same incoming value.
       state.slice121 ^= state.slice59;
       state.slice118 = state.slice118 | state.slice59;
@@ -544,7 +544,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice164 = state.slice96 ^ state.slice44;
       state.slice112 ^= state.slice164;
       state.slice102 ^= state.slice112;
-      // slice3 changes here. Lines 505, 506 and 606 to 614 use the new value.
+      // slice3 changes here. Lines 549, 550 and 652 to 660 use the new value.
       state.slice3 ^= state.slice102;
       state.slice106 = state.slice106 & ~ state.slice3;
       state.slice102 = state.slice3 & state.slice33;
@@ -631,7 +631,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice98 ^= state.slice158;
       state.slice158 = state.slice58 & ~ state.slice98;
       state.slice158 ^= state.slice149;
-      // slice63 was read with its entry value from line 36 up to line 156. Reads from line 825 onward
+      // slice63 was read with its entry value from line 51 up to line 185. Reads from line 875 onward
       // see the word updated here.
       state.slice63 ^= state.slice158;
       state.slice98 = state.slice98 & ~ state.slice58;
@@ -800,8 +800,8 @@ final class BitsliceTransform implements BlockTransform
       state.slice152 ^= state.slice81;
       state.slice152 = state.slice50 & ~ state.slice152;
       state.slice152 ^= state.slice103;
-      // slice47 was read at lines 43, 57, 60 and 128 before this update, and is read after it from
-      // line 758 onward.
+      // slice47 was read at lines 58, 76, 79 and 152 before this update, and is read after it from
+      // line 806 onward.
       state.slice47 ^= state.slice152;
       state.slice152 = state.slice47 & state.slice65;
       state.slice101 = state.slice101 & ~ state.slice34;
@@ -865,8 +865,8 @@ final class BitsliceTransform implements BlockTransform
       state.slice127 = state.slice89 ^ state.slice10;
       state.slice145 = state.slice127 ^ state.slice145;
       state.slice74 = state.slice145 ^ state.slice74;
-      // slice39 takes its new value here. Lines 31 to 134 read the value it had on entry, while lines
-      // 821 to 916 read the updated one, so this line cannot move in either direction.
+      // slice39 takes its new value here. Lines 40 to 158 read the value it had on entry, while lines
+      // 871 to 966 read the updated one, so this line cannot move in either direction.
       state.slice39 ^= state.slice74;
       state.slice74 = state.slice39 | state.slice31;
       state.slice74 = state.slice74 & ~ state.slice47;
@@ -971,7 +971,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice67 = state.slice140 ^ state.slice67;
       state.slice138 = state.slice67 ^ state.slice138;
       state.slice81 = state.slice138 ^ state.slice81;
-      // slice43 is updated here and drives the block that follows, up to line 1010.
+      // slice43 is updated here and drives the block that follows, up to line 1064.
       state.slice43 ^= state.slice81;
       state.slice81 = state.slice135 & ~ state.slice43;
       state.slice138 = state.slice135 & ~ state.slice43;
@@ -1044,7 +1044,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice104 = state.slice35 & ~ state.slice104;
       state.slice104 = state.slice67 ^ state.slice104;
       state.slice159 = state.slice104 ^ state.slice159;
-      // slice46 was read at lines 368, 400, 430 and 438 before this update.
+      // slice46 was read at lines 407, 440, 471 and 479 before this update.
       state.slice46 = state.slice159 ^ state.slice46;
       state.slice159 = state.slice43 | state.slice51;
       state.slice159 = state.slice112 ^ state.slice159;
@@ -1053,7 +1053,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice77 = state.slice140 ^ state.slice77;
       state.slice77 = state.slice77 & state.slice27;
       state.slice77 = state.slice139 ^ state.slice77;
-      // slice6 is read at lines 81 to 125 and 455 to 494. This update comes after all of those reads;
+      // slice6 is read at lines 103 to 149 and 498 to 537. This update comes after all of those reads;
       // moving it earlier would change every one of them.
       state.slice6 = state.slice77 ^ state.slice6;
       state.slice77 = state.slice43 | state.slice5;
@@ -1069,7 +1069,7 @@ final class BitsliceTransform implements BlockTransform
       state.slice103 = state.slice89 ^ state.slice103;
       state.slice103 = state.slice105 | state.slice103;
       state.slice103 = state.slice113 ^ state.slice103;
-      // slice45 is updated here and then read by lines 1019 to 1024.
+      // slice45 is updated here and then read by lines 1076 to 1081.
       state.slice45 = state.slice103 ^ state.slice45;
       // The method returns nothing. Its effect is visible only through the fields it leaves in the
       // shared state, including the ones written in these last lines.

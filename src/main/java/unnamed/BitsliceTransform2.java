@@ -32,7 +32,7 @@ state.slice118=state.slice29&(~state.slice45);
 // stage twice. For XOR-only paths a second pass cancels the first (1100^0100^0100=1100), so the
 // method must run exactly once per step.
 state.slice149=state.slice118^state.slice149;
-// slice118 is reused as soon as line 23 has consumed its previous value. Swapping lines 23 and 24
+// slice118 is reused as soon as line 34 has consumed its previous value. Swapping lines 34 and 37
 // would XOR the wrong term into slice149.
 state.slice118=state.slice53|state.slice45;
 state.slice118=state.slice103^state.slice118;
@@ -45,14 +45,14 @@ state.slice140=state.slice139&(~state.slice53);
 // slice53 is set. Example: slice139=1100 and slice53=1010 give 1100^0100=1000.
 state.slice140=state.slice139^state.slice140;
 // slice159 and slice112 both start as slice53|slice139 and are recomputed rather than copied. Each is then
-// modified independently, slice159 at line 33 and slice112 at line 167.
+// modified independently, slice159 at line 50 and slice112 at line 201.
 state.slice159=state.slice53|state.slice139;
 state.slice159=state.slice103^state.slice159;
 state.slice112=state.slice53|state.slice139;
 state.slice104=state.slice29&(~state.slice139);
 state.slice67=state.slice53|state.slice104;
 state.slice67=state.slice103^state.slice67;
-// Like slice164 here, slice129 at line 40 starts as slice139&~slice53 and then diverges. Both must be kept as
+// Like slice164 here, slice129 at line 59 starts as slice139&~slice53 and then diverges. Both must be kept as
 // separate words.
 state.slice164=state.slice139&(~state.slice53);
 state.slice164=state.slice45^state.slice164;
@@ -66,7 +66,7 @@ state.slice72=state.slice34|state.slice72;
 state.slice72=state.slice100^state.slice72;
 state.slice72=state.slice50&(~state.slice72);
 state.slice72=state.slice82^state.slice72;
-// The updated slice7 is the mask read by many later gates, from line 160 through line 375. It must be
+// The updated slice7 is the mask read by many later gates, from line 194 through line 427. It must be
 // complete before any of them.
 state.slice7=state.slice72^state.slice7;
 state.slice72=state.slice26&state.slice34;
@@ -88,7 +88,7 @@ state.slice117=state.slice117&(~state.slice34);
 state.slice117=state.slice155^state.slice117;
 state.slice132=state.slice117^state.slice132;
 state.slice57=state.slice132^state.slice57;
-// slice132 is reloaded with slice57&slice41 only after line 65 has folded its accumulated value into slice57. From
+// slice132 is reloaded with slice57&slice41 only after line 90 has folded its accumulated value into slice57. From
 // here on, slice132 means the AND term.
 state.slice132=state.slice57&state.slice41;
 state.slice147=state.slice132^state.slice147;
@@ -102,8 +102,8 @@ state.slice117=state.slice41&(~state.slice132);
 state.slice155=state.slice33&(~state.slice117);
 state.slice72=state.slice33&(~state.slice117);
 state.slice72=state.slice3&(~state.slice72);
-// slice82 is overwritten here after lines 42 to 47 consumed the value it brought into this method.
-// From this point it holds slice117^slice33 for the gates at lines 114 and 117.
+// slice82 is overwritten here after lines 63 to 68 consumed the value it brought into this method.
+// From this point it holds slice117^slice33 for the gates at lines 143 and 146.
 state.slice82=state.slice117^state.slice33;
 state.slice100=state.slice41&(~state.slice57);
 state.slice100=state.slice33&state.slice100;
@@ -152,7 +152,7 @@ state.slice155=state.slice154^state.slice155;
 state.slice124=state.slice155^state.slice124;
 state.slice124=state.slice124&(~state.slice49);
 state.slice124=state.slice106^state.slice124;
-// slice0 is final for this pass only after this XOR. Lines 258 to 260 and 341 onward read the updated
+// slice0 is final for this pass only after this XOR. Lines 300 to 302 and 391 onward read the updated
 // word.
 state.slice0=state.slice124^state.slice0;
 state.slice124=state.slice33&(~state.slice66);
@@ -170,8 +170,8 @@ state.slice72=state.slice147^state.slice72;
 state.slice72=state.slice72|state.slice49;
 state.slice72=state.slice99^state.slice72;
 state.slice36=state.slice72^state.slice36;
-// slice72 keeps slice6|slice36 untouched until line 614 reads it as slice59^slice72. No gate in between may write slice72.
-// slice36 is fixed at line 141 and slice6 is never written here, so the value stays valid across that
+// slice72 keeps slice6|slice36 untouched until line 668 reads it as slice59^slice72. No gate in between may write slice72.
+// slice36 is fixed at line 172 and slice6 is never written here, so the value stays valid across that
 // span.
 state.slice72=state.slice6|state.slice36;
 state.slice59=state.slice130|state.slice59;
@@ -216,7 +216,7 @@ state.slice140=state.slice139^state.slice140;
 state.slice140=state.slice7&(~state.slice140);
 state.slice140=state.slice141^state.slice140;
 state.slice93=state.slice140^state.slice93;
-// slice2 is updated before lines 186 to 190 combine it with slice135. Those gates see the new slice2, not the
+// slice2 is updated before lines 222 to 226 combine it with slice135. Those gates see the new slice2, not the
 // incoming one.
 state.slice2=state.slice93^state.slice2;
 state.slice93=state.slice135|state.slice2;
@@ -224,7 +224,7 @@ state.slice140=state.slice135|state.slice2;
 state.slice141=state.slice135&(~state.slice2);
 state.slice158=state.slice135|state.slice2;
 state.slice118=state.slice2|state.slice135;
-// slice118 becomes slice135^(slice2|slice135), which equals slice2&~slice135. Lines 186 to 189 give slice93, slice140 and slice158 the
+// slice118 becomes slice135^(slice2|slice135), which equals slice2&~slice135. Lines 222 to 225 give slice93, slice140 and slice158 the
 // same slice135|slice2 separately, because each is modified differently later.
 state.slice118=state.slice135^state.slice118;
 state.slice103=state.slice37|state.slice103;
@@ -257,8 +257,8 @@ state.slice153=state.slice21&state.slice89;
 state.slice153=state.slice29&(~state.slice153);
 state.slice153=state.slice120^state.slice153;
 state.slice101=state.slice153^state.slice101;
-// This OR must read slice101 before line 223 overwrites it with slice121&slice101. Line 244 relies on the same
-// order for slice96 ahead of line 248.
+// This OR must read slice101 before line 263 overwrites it with slice121&slice101. Line 284 relies on the same
+// order for slice96 ahead of line 290.
 state.slice153=state.slice101|state.slice121;
 state.slice101=state.slice121&state.slice101;
 state.slice120=state.slice21&(~state.slice89);
@@ -283,8 +283,8 @@ state.slice149=state.slice89^state.slice149;
 state.slice96=state.slice149^state.slice96;
 state.slice149=state.slice96|state.slice121;
 state.slice149=state.slice164^state.slice149;
-// slice48 here still holds the value written at line 145. Line 633 reads that same value before slice48 is
-// reused at line 650.
+// slice48 here still holds the value written at line 179. Line 689 reads that same value before slice48 is
+// reused at line 707.
 state.slice149=state.slice149^state.slice48;
 state.slice158=state.slice149&(~state.slice158);
 state.slice96=state.slice121&state.slice96;
@@ -300,7 +300,7 @@ state.slice62=state.slice153^state.slice62;
 state.slice153=state.slice62&(~state.slice0);
 state.slice153=state.slice0^state.slice153;
 state.slice122=state.slice62&state.slice0;
-// slice88 still holds slice45^slice29 from line 26, and slice129 still holds its value from line 41. Any new write
+// slice88 still holds slice45^slice29 from line 39, and slice129 still holds its value from line 60. Any new write
 // to either word between those lines and here would change this gate.
 state.slice88=state.slice37|state.slice88;
 state.slice88=state.slice129^state.slice88;
@@ -311,8 +311,8 @@ state.slice22=state.slice70^state.slice22;
 state.slice98=state.slice37|state.slice98;
 state.slice98=state.slice77^state.slice98;
 state.slice98=state.slice7&(~state.slice98);
-// slice104 is read as set at line 35, and line 268 reads slice77 from line 28. Both words are overwritten
-// only afterwards, at lines 276 and 277.
+// slice104 is read as set at line 52, and line 312 reads slice77 from line 41. Both words are overwritten
+// only afterwards, at lines 322 and 323.
 state.slice98=state.slice104^state.slice98;
 state.slice98=state.slice61&(~state.slice98);
 state.slice98=state.slice112^state.slice98;
@@ -326,7 +326,7 @@ state.slice88=state.slice36&state.slice70;
 state.slice146=state.slice4^state.slice20;
 state.slice129=state.slice20|state.slice4;
 state.slice101=state.slice129&(~state.slice20);
-// slice139 still holds slice45&slice29 from line 29, because nothing writes it in between and neither slice45 nor
+// slice139 still holds slice45&slice29 from line 42, because nothing writes it in between and neither slice45 nor
 // slice29 is assigned in this method. The OR with slice37 depends on that value surviving this far.
 state.slice139=state.slice37|state.slice139;
 state.slice139=state.slice113^state.slice139;
@@ -342,7 +342,7 @@ state.slice111=state.slice48&state.slice111;
 state.slice111=state.slice110^state.slice111;
 state.slice150=state.slice111^state.slice150;
 state.slice15=state.slice150^state.slice15;
-// slice150's earlier value was already folded into slice15 at line 296. Reusing the word here is only
+// slice150's earlier value was already folded into slice15 at line 344. Reusing the word here is only
 // valid after that line.
 state.slice150=state.slice15^state.slice39;
 state.slice111=state.slice150&state.slice31;
@@ -414,8 +414,8 @@ state.slice94=state.slice28|state.slice6;
 state.slice94=state.slice36&(~state.slice94);
 state.slice71=state.slice28|state.slice36;
 state.slice111=state.slice28|state.slice6;
-// slice160 and slice128 both end up as (slice6&~slice28)&~slice36. They are separate words because line 602 and line
-// 621 modify them differently.
+// slice160 and slice128 both end up as (slice6&~slice28)&~slice36. They are separate words because line 656 and line
+// 675 modify them differently.
 state.slice128=state.slice6&(~state.slice28);
 state.slice160=state.slice128&(~state.slice36);
 state.slice128=state.slice128&(~state.slice36);
@@ -508,7 +508,7 @@ state.slice159=state.slice161^state.slice159;
 state.slice159=state.slice27&(~state.slice159);
 state.slice159=state.slice126^state.slice159;
 state.slice24=state.slice159^state.slice24;
-// This reads slice24 right after its update at line 458, so every gate from here to line 574 sees the
+// This reads slice24 right after its update at line 510, so every gate from here to line 628 sees the
 // new slice24.
 state.slice159=state.slice2|state.slice24;
 state.slice93=state.slice159^state.slice93;
@@ -684,7 +684,7 @@ state.slice114=state.slice13^state.slice114;
 state.slice67=state.slice28|state.slice67;
 state.slice67=state.slice103^state.slice67;
 state.slice59=state.slice67^state.slice59;
-// slice48 and slice78 are read before either is reassigned, at lines 650 and 651 to 654. Reordering those
+// slice48 and slice78 are read before either is reassigned, at lines 707 and 708 to 713. Reordering those
 // gates ahead of this one changes the result.
 state.slice48=state.slice78&state.slice48;
 state.slice48=state.slice69^state.slice48;
@@ -703,12 +703,12 @@ state.slice73=state.slice86&(~state.slice25);
 state.slice73=state.slice86^state.slice73;
 state.slice86=state.slice33&state.slice73;
 state.slice73=state.slice33&(~state.slice73);
-// slice48 is free to reuse here because its last reader of the earlier value was line 635.
+// slice48 is free to reuse here because its last reader of the earlier value was line 691.
 state.slice48=state.slice1^state.slice17;
 state.slice69=state.slice25|state.slice48;
 state.slice78=state.slice25|state.slice48;
-// slice78 becomes slice48^(slice25|slice48), which equals slice25&~slice48. slice69 keeps the plain slice25|slice48 from line 651 for
-// use at line 733.
+// slice78 becomes slice48^(slice25|slice48), which equals slice25&~slice48. slice69 keeps the plain slice25|slice48 from line 708 for
+// use at line 792.
 state.slice78=state.slice48^state.slice78;
 state.slice78=state.slice33&(~state.slice78);
 state.slice67=state.slice48&(~state.slice25);
@@ -827,7 +827,7 @@ state.slice120=state.slice110^state.slice120;
 state.slice84=state.slice120^state.slice84;
 state.slice120=state.slice5|state.slice84;
 state.slice110=state.slice5&(~state.slice84);
-// slice64 is read as it stood on entry, before line 774 reuses the word.
+// slice64 is read as it stood on entry, before line 834 reuses the word.
 state.slice64=state.slice64&(~state.slice1);
 state.slice64=state.slice145^state.slice64;
 state.slice58=state.slice64^state.slice58;
@@ -858,7 +858,7 @@ state.slice89=state.slice89^state.slice1;
 state.slice158=state.slice89&state.slice115;
 state.slice95=state.slice40&(~state.slice95);
 state.slice95=state.slice107^state.slice95;
-// slice37 was already updated at line 157, and every gate in between read that first update. This
+// slice37 was already updated at line 191, and every gate in between read that first update. This
 // second XOR applies on top of it. Moving a reader of slice37 across either update changes its result,
 // and the same holds for slice15 (296 and 791), slice19 (385 and 806) and slice7 (48 and 901).
 state.slice37=state.slice95^state.slice37;
@@ -977,8 +977,8 @@ state.slice145=state.slice4|state.slice145;
 state.slice73=state.slice150^state.slice73;
 state.slice128=state.slice73^state.slice128;
 state.slice145=state.slice128^state.slice145;
-// slice21 is updated before the gates from line 918 onward. They read the new slice21 together with the
-// slice37 updated at line 801.
+// slice21 is updated before the gates from line 983 onward. They read the new slice21 together with the
+// slice37 updated at line 864.
 state.slice21=state.slice145^state.slice21;
 state.slice145=state.slice37&(~state.slice21);
 state.slice128=state.slice37&(~state.slice145);
@@ -1086,7 +1086,7 @@ state.slice91=state.slice31^state.slice39;
 state.slice125=state.slice39&(~state.slice31);
 state.slice118=state.slice39&state.slice31;
 state.slice48=state.slice39&state.slice31;
-// This is the last gate. slice114 still holds slice135&~slice26 from line 977, since lines 978 to 1019 only
+// This is the last gate. slice114 still holds slice135&~slice26 from line 1044, since lines 1045 to 1088 only
 // read it.
 state.slice67=state.slice2|state.slice114;
 state.slice67=state.slice97^state.slice67;

@@ -120,13 +120,13 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice96=state.slice78 ^ state.slice96;
     state.slice99=state.slice62 & ~state.slice97;
     state.slice99=state.slice78 ^ state.slice99;
-    // Lines 106 and 107 together give slice60 & slice30. Example: slice60 = 1100 and slice30 =
+    // Lines 125 and 126 together give slice60 & slice30. Example: slice60 = 1100 and slice30 =
     // 1010 give 0100, then 1100 ^ 0100 = 1000.
     state.slice78=state.slice60 & ~state.slice30;
     state.slice78=state.slice60 ^ state.slice78;
     state.slice78=state.slice78 & state.slice38;
-    // Lines 109 to 111 choose per lane. Where slice6 is 1 the result is slice30, and where slice6
-    // is 0 it is the value from line 108. Example: slice30 = 1100, value = 1010, slice6 = 0011
+    // Lines 132 to 134 choose per lane. Where slice6 is 1 the result is slice30, and where slice6
+    // is 0 it is the value from line 127. Example: slice30 = 1100, value = 1010, slice6 = 0011
     // gives 1000 | 0000 = 1000 on the low-masked lanes, so the result is 1000 ^ 0000 for lanes 3
     // and 2 and 00 from slice30 for lanes 1 and 0.
     state.slice78=state.slice30 ^ state.slice78;
@@ -171,7 +171,7 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice144=state.slice66 & ~state.slice115;
     state.slice137=state.slice66 ^ state.slice137;
     state.slice66=state.slice9 & ~state.slice134;
-    // Lines 148 and 149 reduce to slice66 & slice115. Example: slice66 = 1100 and slice115 = 1010
+    // Lines 176 and 177 reduce to slice66 & slice115. Example: slice66 = 1100 and slice115 = 1010
     // give 1100 ^ 0100 = 1000.
     state.slice153=state.slice66 & ~state.slice115;
     state.slice153=state.slice66 ^ state.slice153;
@@ -220,7 +220,7 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice94=state.slice54 & state.slice94;
     state.slice94=state.slice96 ^ state.slice94;
     state.slice67=state.slice94 ^ state.slice67;
-    // Lines 195 to 197 choose per lane. Where slice38 is 1 the result is slice126, and where it is
+    // Lines 225 to 227 choose per lane. Where slice38 is 1 the result is slice126, and where it is
     // 0 it is slice30.
     state.slice94=state.slice126 ^ state.slice30;
     state.slice94=state.slice94 & ~state.slice38;
@@ -365,7 +365,7 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice110=state.slice45 & state.slice29;
     state.slice94=state.slice29 & ~state.slice110;
     state.slice69=state.slice37 | state.slice94;
-    // Lines 330 and 331 reduce to slice45 & ~slice29. Example: slice29 = 1100 and slice45 = 1010
+    // Lines 370 and 371 reduce to slice45 & ~slice29. Example: slice29 = 1100 and slice45 = 1010
     // give 1110 & 0011 = 0010.
     state.slice143=state.slice29 | state.slice45;
     state.slice143=state.slice143 & ~state.slice29;
@@ -768,7 +768,7 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice104=state.slice2 & ~state.slice149;
     state.slice164=state.slice162 & state.slice2;
     state.slice164=state.slice10 | state.slice164;
-    // Lines 709 and 710 reduce to slice2 & slice149. Example: slice2 = 1100 and slice149 = 1010
+    // Lines 773 and 774 reduce to slice2 & slice149. Example: slice2 = 1100 and slice149 = 1010
     // give 1100 ^ 0100 = 1000.
     state.slice125=state.slice2 & ~state.slice149;
     state.slice125=state.slice2 ^ state.slice125;
@@ -851,7 +851,7 @@ final class BitsliceTransform3 implements BlockTransform
     state.slice69=state.slice69 & ~state.slice7;
     state.slice69=state.slice73 ^ state.slice69;
     state.slice16=state.slice69 ^ state.slice16;
-    // Lines 787 and 788 reduce to slice16 | slice32. Example: slice16 = 1010 and slice32 = 1100
+    // Lines 856 and 857 reduce to slice16 | slice32. Example: slice16 = 1010 and slice32 = 1100
     // give 1100 ^ 0010 = 1110.
     state.slice69=state.slice16 & ~state.slice32;
     state.slice69=state.slice32 ^ state.slice69;
